@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity() {
 
         setupViews()
 
-        val networkRequest = NetworkRequest.Builder().build()
+        val networkRequest = NetworkRequest.Builder().removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build()
         connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
     }
 
@@ -356,7 +356,7 @@ class MainActivity : AppCompatActivity() {
                 binding.btnCentralCamera.visibility = android.view.View.VISIBLE
                 
                 // Botão central quando DESCONECTADO volta ao tom azul neutro da câmera
-                binding.btnCentralCamera.strokeColor = android.content.res.ColorStateList.valueOf(Color.parseColor("#5C6C88"))
+                binding.btnCentralCamera.setStrokeColor(android.content.res.ColorStateList.valueOf(Color.parseColor("#5C6C88")))
                 binding.ivCameraIcon.setImageResource(android.R.drawable.ic_menu_camera)
                 binding.ivCameraIcon.imageTintList = android.content.res.ColorStateList.valueOf(Color.parseColor("#5C6C88"))
                 
@@ -399,7 +399,7 @@ class MainActivity : AppCompatActivity() {
                 binding.btnCentralCamera.visibility = android.view.View.VISIBLE
                 
                 // Botão central quando CONECTADO altera para tom vermelho de alerta de parada
-                binding.btnCentralCamera.strokeColor = android.content.res.ColorStateList.valueOf(Color.parseColor("#FF5252"))
+                binding.btnCentralCamera.setStrokeColor(android.content.res.ColorStateList.valueOf(Color.parseColor("#FF5252")))
                 binding.ivCameraIcon.setImageResource(android.R.drawable.ic_lock_power_off)
                 binding.ivCameraIcon.imageTintList = android.content.res.ColorStateList.valueOf(Color.parseColor("#FF5252"))
                 
