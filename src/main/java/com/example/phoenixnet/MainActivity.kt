@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 val vpnManager = getSystemService(Context.VPN_MANAGEMENT_SERVICE) as VpnManager
                 try {
-                    vpnManager.startProvisionedVpnProfileSession()
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) vpnManager.startProvisionedVpnProfileSession() else @Suppress("DEPRECATION") vpnManager.startProvisionedVpnProfile()
                     secureStorage.saveVpnDesiredState(true)
                     
                     // Forçamos visualização de conectado caso o sistema tenha autorizado
@@ -180,8 +180,9 @@ class MainActivity : AppCompatActivity() {
             checkCameraPermissionAndScan()
         }
 
+        // While connected the central button shows the red power icon and stops the VPN.
         binding.btnCentralCamera.setOnClickListener {
-            checkCameraPermissionAndScan()
+            if (currentState == VpnState.CONNECTED) requestVpnDisconnect() else checkCameraPermissionAndScan()
         }
     }
 
@@ -286,7 +287,7 @@ class MainActivity : AppCompatActivity() {
                 if (prepIntent != null) {
                     vpnPrepareLauncher.launch(prepIntent)
                 } else {
-                    vpnManager.startProvisionedVpnProfileSession()
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) vpnManager.startProvisionedVpnProfileSession() else @Suppress("DEPRECATION") vpnManager.startProvisionedVpnProfile()
                     secureStorage.saveVpnDesiredState(true)
                     
                     updateUiState(VpnState.CONNECTED)
@@ -430,6 +431,8 @@ class MainActivity : AppCompatActivity() {
                     val response = withContext(Dispatchers.IO) {
                         geoIpService.getIpInfo()
                     }
+                    // A lookup that ends after the state has left CONNECTED paints nothing.
+                    if (currentState != VpnState.CONNECTED) return@launch
                     val body = response.body()
                     if (response.isSuccessful && body != null) {
                         // A null country code becomes an empty string, which gets the globe icon.
@@ -457,7 +460,7 @@ class MainActivity : AppCompatActivity() {
 
             // Every failed attempt sets lastError, so the fallback shows the cause of the last
             // one.
-            if (!success) {
+            if (!success && currentState == VpnState.CONNECTED) {
                 setConnectedFallbackStatus(lastError)
             }
         }

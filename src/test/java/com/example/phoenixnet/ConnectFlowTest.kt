@@ -1,6 +1,8 @@
 package com.example.phoenixnet
 
 import android.Manifest
+import android.content.Context
+import android.net.ConnectivityManager
 import android.widget.Button
 import android.widget.TextView
 import com.example.phoenix.R
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The connect flow (J4) and the location lookup (J5), against the stand-in servers on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -117,5 +121,18 @@ class ConnectFlowTest {
         idleUntil { activity.text(R.id.tvStatusLabel) == "CONECTADO" }
         assertEquals("Ativo (IP Oculto)", activity.text(R.id.tvIpAddress))
         assertTrue(activity.text(R.id.tvLocation).startsWith("(Erro de IP: ConnectException"))
+    }
+
+    @Test
+    fun lookupThatEndsAfterTheVpnDropsLeavesTheScreenDisconnected() {
+        geoIp.stop()
+        val activity = open()
+        val vpn = bringUpVpn()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("CONECTANDO...", activity.text(R.id.tvStatusLabel))
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setNetworkCapabilities(vpn, ShadowNetworkCapabilities.newInstance())
+        idleUntil { ShadowLog.getLogsForTag("MainActivity").any { it.msg.endsWith("(tentativa 3)") } }
+        assertEquals("DESCONECTADO", activity.text(R.id.tvStatusLabel))
     }
 }

@@ -9,7 +9,9 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import com.example.phoenix.R
+import com.example.phoenixnet.storage.SecureStorage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,5 +69,17 @@ class MainActivityTest {
         shadowOf(connectivity).setNetworkCapabilities(vpn, ShadowNetworkCapabilities.newInstance())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("DESCONECTADO", text(R.id.tvStatusLabel))
+    }
+
+    @Test
+    fun centralButtonDisconnectsWhileConnected() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        SecureStorage(app).saveVpnDesiredState(true)
+        bringUpVpn()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<android.view.View>(R.id.btnCentralCamera).performClick()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertEquals("DESCONECTADO", text(R.id.tvStatusLabel))
+        assertFalse(SecureStorage(app).getVpnDesiredState())
     }
 }

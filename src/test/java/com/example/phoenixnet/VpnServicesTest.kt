@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowVpnService
 
 /** MyVpnService (J7) and the boot reconnect (J8). */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +28,7 @@ class VpnServicesTest {
 
     @Test
     fun serviceBuildsTheTunnelInTheForegroundAndStopsOnDisconnect() {
+        ShadowVpnService.setPrepareResult(null)
         val controller = Robolectric.buildService(MyVpnService::class.java, Intent(MyVpnService.ACTION_CONNECT))
         val service = controller.create().startCommand(0, 1).get()
         assertNotNull(shadowOf(service).lastForegroundNotification)

@@ -70,10 +70,18 @@ class MyVpnService : VpnService() {
                 // overhead.
                 builder.setMtu(1400)
 
-                // Inside the lambda, this is the service, so the lock is the service instance.
-                // establish() returns null when the app has not been prepared as the VPN.
+                // Inside the lambda, this is the service, so the lock is the service instance, as
+                // for disconnectVpn. establish() returns null when the app has not been prepared
+                // as the VPN, which ends in the catch. A disconnect that came meanwhile has
+                // interrupted this thread, so the new interface is closed again.
                 synchronized(this) {
-                    vpnInterface = builder.establish()
+                    vpnInterface?.close()
+                    vpnInterface = builder.establish() ?: throw IllegalStateException("App não preparada como VPN")
+                    if (Thread.currentThread().isInterrupted) {
+                        vpnInterface?.close()
+                        vpnInterface = null
+                        return@Thread
+                    }
                 }
                 Log.i(TAG, "Interface TUN VPN criada com sucesso para $vpnServerHost")
             } catch (e: Exception) {
@@ -85,6 +93,7 @@ class MyVpnService : VpnService() {
         vpnThread?.start()
     }
 
+    @Synchronized
     private fun disconnectVpn() {
         Log.i(TAG, "Desconectando VPN...")
         try {

@@ -45,7 +45,7 @@ class VpnBootReceiver : BroadcastReceiver() {
                         // returns a consent Intent. Without that approval, the start call throws
                         // and execution lands in the catch.
                         vpnManager.provisionVpnProfile(ikev2Profile)
-                        vpnManager.startProvisionedVpnProfileSession()
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) vpnManager.startProvisionedVpnProfileSession() else @Suppress("DEPRECATION") vpnManager.startProvisionedVpnProfile()
                         Log.d("VpnBootReceiver", "Conexão VPN nativa iniciada com sucesso em segundo plano!")
                     } catch (e: Exception) {
                         Log.e("VpnBootReceiver", "Falha ao iniciar VPN nativa no boot", e)
