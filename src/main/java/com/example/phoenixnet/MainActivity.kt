@@ -24,6 +24,7 @@ import com.example.phoenixnet.api.ValidationRequest
 import com.example.phoenixnet.api.VpnApiService
 import com.example.phoenixnet.security.HardwareSecurity
 import com.example.phoenixnet.service.MyVpnService
+import com.example.phoenixnet.service.startProvisionedVpnSession
 import com.example.phoenixnet.storage.SecureStorage
 
 import java.util.Locale
@@ -96,7 +97,7 @@ class MainActivity : AppCompatActivity() {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 val vpnManager = getSystemService(Context.VPN_MANAGEMENT_SERVICE) as VpnManager
                 try {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) vpnManager.startProvisionedVpnProfileSession() else @Suppress("DEPRECATION") vpnManager.startProvisionedVpnProfile()
+                    vpnManager.startProvisionedVpnSession()
                     secureStorage.saveVpnDesiredState(true)
                     
                     // Forçamos visualização de conectado caso o sistema tenha autorizado
@@ -287,7 +288,7 @@ class MainActivity : AppCompatActivity() {
                 if (prepIntent != null) {
                     vpnPrepareLauncher.launch(prepIntent)
                 } else {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) vpnManager.startProvisionedVpnProfileSession() else @Suppress("DEPRECATION") vpnManager.startProvisionedVpnProfile()
+                    vpnManager.startProvisionedVpnSession()
                     secureStorage.saveVpnDesiredState(true)
                     
                     updateUiState(VpnState.CONNECTED)

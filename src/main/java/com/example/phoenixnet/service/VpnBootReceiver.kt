@@ -10,6 +10,15 @@ import com.example.phoenixnet.storage.SecureStorage
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 
+/**
+ * Starts the provisioned profile's session: startProvisionedVpnProfileSession exists from API 33,
+ * and API 30 to 32 have only startProvisionedVpnProfile.
+ */
+internal fun VpnManager.startProvisionedVpnSession() {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) startProvisionedVpnProfileSession()
+    else @Suppress("DEPRECATION") startProvisionedVpnProfile()
+}
+
 class VpnBootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Every other broadcast action is ignored.
@@ -45,7 +54,7 @@ class VpnBootReceiver : BroadcastReceiver() {
                         // returns a consent Intent. Without that approval, the start call throws
                         // and execution lands in the catch.
                         vpnManager.provisionVpnProfile(ikev2Profile)
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) vpnManager.startProvisionedVpnProfileSession() else @Suppress("DEPRECATION") vpnManager.startProvisionedVpnProfile()
+                        vpnManager.startProvisionedVpnSession()
                         Log.d("VpnBootReceiver", "Conexão VPN nativa iniciada com sucesso em segundo plano!")
                     } catch (e: Exception) {
                         Log.e("VpnBootReceiver", "Falha ao iniciar VPN nativa no boot", e)
