@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun startVpnServiceInstance() {
         val intent = Intent(this, MyVpnService::class.java).apply {
-            action = "com.example.phoenixnet.CONNECT"
+            action = MyVpnService.ACTION_CONNECT
         }
         // Started as a foreground service, so MyVpnService must call startForeground soon after it
         // starts, or the system stops it.
@@ -338,7 +338,7 @@ class MainActivity : AppCompatActivity() {
             }
         } else {
             val intent = Intent(this, MyVpnService::class.java).apply {
-                action = "com.example.phoenixnet.DISCONNECT"
+                action = MyVpnService.ACTION_DISCONNECT
             }
             startService(intent)
             secureStorage.saveVpnDesiredState(false)
