@@ -113,12 +113,11 @@ class MyVpnService : VpnService() {
     }
 
     private fun createNotification(): Notification {
-        val channelId = CHANNEL_ID
         // Notification channels exist only from API 26. Creating a channel with an existing id
         // again does not duplicate it.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                channelId,
+                CHANNEL_ID,
                 "Canal de Serviço VPN Phoenix",
                 NotificationManager.IMPORTANCE_LOW
             )
@@ -126,13 +125,11 @@ class MyVpnService : VpnService() {
             mgr?.createNotificationChannel(channel)
         }
 
-        val configIntent = getConfigureIntent()
-
-        return NotificationCompat.Builder(this, channelId)
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("Phoenix VPN Ativa")
             .setContentText("Conectado com segurança ao servidor $vpnServerHost")
             .setSmallIcon(android.R.drawable.ic_lock_lock)
-            .setContentIntent(configIntent)
+            .setContentIntent(getConfigureIntent())
             .setOngoing(true)
             .build()
     }
