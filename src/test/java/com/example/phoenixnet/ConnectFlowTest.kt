@@ -1,8 +1,6 @@
 package com.example.phoenixnet
 
 import android.Manifest
-import android.content.Context
-import android.net.ConnectivityManager
 import android.widget.Button
 import android.widget.TextView
 import com.example.phoenix.R
@@ -23,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The connect flow (J4) and the location lookup (J5), against the stand-in servers on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,8 +127,7 @@ class ConnectFlowTest {
         val vpn = bringUpVpn()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("CONECTANDO...", activity.text(R.id.tvStatusLabel))
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setNetworkCapabilities(vpn, ShadowNetworkCapabilities.newInstance())
+        dropVpn(vpn)
         idleUntil { ShadowLog.getLogsForTag("MainActivity").any { it.msg.endsWith("(tentativa 3)") } }
         assertEquals("DESCONECTADO", activity.text(R.id.tvStatusLabel))
     }

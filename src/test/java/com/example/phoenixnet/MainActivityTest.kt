@@ -2,9 +2,7 @@ package com.example.phoenixnet
 
 import android.Manifest
 import android.content.ComponentName
-import android.content.Context
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,8 +62,7 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("CONECTANDO...", text(R.id.tvStatusLabel))
 
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setNetworkCapabilities(vpn, ShadowNetworkCapabilities.newInstance())
+        dropVpn(vpn)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("DESCONECTADO", text(R.id.tvStatusLabel))
     }

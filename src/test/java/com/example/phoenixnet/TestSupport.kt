@@ -35,7 +35,7 @@ fun returnScan(activity: Activity, text: String) {
 
 /** Adds a network with the capabilities that a platform VPN has: VPN transport, without NOT_VPN. */
 fun bringUpVpn(): Network {
-    val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val connectivity = connectivity()
     val vpn = ShadowNetwork.newInstance(77)
     shadowOf(connectivity).addNetwork(vpn, null)
     val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -46,3 +46,11 @@ fun bringUpVpn(): Network {
     shadowOf(connectivity).setNetworkCapabilities(vpn, capabilities)
     return vpn
 }
+
+/** Takes every capability from that network, so it stops matching as when the tunnel goes down. */
+fun dropVpn(vpn: Network) {
+    shadowOf(connectivity()).setNetworkCapabilities(vpn, ShadowNetworkCapabilities.newInstance())
+}
+
+private fun connectivity() =
+    RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
